@@ -1,0 +1,3 @@
+package camerax
+
+class CameraControlWrapper(@JvmField val api: HostApi)

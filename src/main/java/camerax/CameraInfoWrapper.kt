@@ -1,0 +1,3 @@
+package camerax
+
+class CameraInfoWrapper(@JvmField val api: HostApi)

@@ -1,0 +1,3 @@
+package camerax
+
+class CameraSizeWrapper(@JvmField val api: HostApi)

@@ -1,0 +1,5 @@
+package channels
+
+interface ReplyHandler {
+    fun onReply(replyObj: Any?)
+}

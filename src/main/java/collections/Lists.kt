@@ -1,0 +1,6 @@
+package collections
+
+object Lists {
+    @JvmStatic
+    fun of(vararg items: Any?): List<Any?> = items.toList()
+}

@@ -1,0 +1,7 @@
+package futures
+
+import androidx.concurrent.futures.CallbackToFutureAdapter
+
+typealias Completer = CallbackToFutureAdapter.Completer<Any?>
+
+typealias FutureResolver = CallbackToFutureAdapter.Resolver<Any?>

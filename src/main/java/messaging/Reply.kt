@@ -1,0 +1,5 @@
+package messaging
+
+interface Reply {
+    fun send(reply: Any?)
+}

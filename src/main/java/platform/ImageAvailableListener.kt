@@ -1,0 +1,5 @@
+package platform
+
+interface ImageAvailableListener {
+    fun onImageAvailable(imageReaderProxy: ImageReaderProxy)
+}

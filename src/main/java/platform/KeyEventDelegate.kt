@@ -1,0 +1,5 @@
+package platform
+
+interface KeyEventDelegate {
+    fun onKeyEventHandled(handled: Boolean)
+}

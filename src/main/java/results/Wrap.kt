@@ -1,0 +1,7 @@
+package results
+
+object Wrap {
+    /** The success envelope: a one-element list. */
+    @JvmStatic
+    fun single(value: Any?): List<Any?> = listOf(value)
+}
