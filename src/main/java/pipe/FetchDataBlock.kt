@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 class FetchDataBlock(
     private val state: FetchState,
     private val completer: Completer,
-    @Suppress("unused") private val completion: Continuation<Unit>?,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -58,7 +58,6 @@ class CallbackJobsTest {
         assertEquals(listOf<Image>(image), delivered)
 
         val failing = reader { throw IllegalStateException("closed") }
-        ShadowLog.setLoggable("CXCP", Log.INFO)
         handler.onImageAvailable(failing)
         assertTrue(ShadowLog.getLogsForTag("CXCP").isEmpty())
         ShadowLog.setLoggable("CXCP", Log.DEBUG)
