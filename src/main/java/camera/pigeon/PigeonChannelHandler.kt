@@ -121,8 +121,8 @@ class PigeonChannelHandler(
                 val identifierArg = (message as List<*>)[0] as Long
                 // Integers arrive as Long. toInt keeps only the low 32 bits, so 4294967297L
                 // becomes 1.
-                val lowerArg = (message as List<*>)[1] as Long
-                val upperArg = (message as List<*>)[2] as Long
+                val lowerArg = message[1] as Long
+                val upperArg = message[2] as Long
                 val wrapped: List<Any?> = try {
                     // android.util.Range rejects lower > upper with IllegalArgumentException. That
                     // is caught below and sent back as an error reply.
@@ -144,8 +144,8 @@ class PigeonChannelHandler(
                 val identifierArg = (message as List<*>)[0] as Long
                 // Same Long-to-Int narrowing as the range kind: out-of-range width or height
                 // values wrap instead of failing.
-                val widthArg = (message as List<*>)[1] as Long
-                val heightArg = (message as List<*>)[2] as Long
+                val widthArg = message[1] as Long
+                val heightArg = message[2] as Long
                 val wrapped: List<Any?> = try {
                     wrapper.api.host.handleSize(Size(widthArg.toInt(), heightArg.toInt()), identifierArg)
                     Wrap.single(null)
