@@ -405,13 +405,13 @@ class PigeonChannelHandler(
             ?: throw IOException("SERVICE_NOT_AVAILABLE")
         // Order matters: "registration_id" wins over "unregistered", and both win over "error", so
         // a bundle carrying several keys yields a value and never throws.
-        val string = bundle.getString("registration_id")
-        if (string != null) {
-            return string
+        val registrationId = bundle.getString("registration_id")
+        if (registrationId != null) {
+            return registrationId
         }
-        val string2 = bundle.getString("unregistered")
-        if (string2 != null) {
-            return string2
+        val unregistered = bundle.getString("unregistered")
+        if (unregistered != null) {
+            return unregistered
         }
         val error = bundle.getString("error")
         // "RST" gets its own fixed message and is tested before the generic branch, which would
@@ -432,7 +432,7 @@ class PigeonChannelHandler(
      * The outcome of the task is ignored: each branch runs the same way whether the task
      * succeeded, failed or was cancelled.
      */
-    override fun onComplete(request: Task<Any?>) {
+    override fun onComplete(task: Task<Any?>) {
         when (kind) {
             8 -> {
                 IntentHandlers.complete(target as Intent)
